@@ -65,9 +65,9 @@ class AppTest {
 
 	@Test
 	fun logIn() {
+		assertEquals("Connect VPN", main.text())
 		val profile = ProfileManager.getProfile(1L)!!
 		assertEquals(listOf("ann", "pw", "Etisalat"), listOf(profile.t(), profile.q(), profile.y()))
-		assertEquals("Connect VPN", main.text())
 	}
 
 	@Test
