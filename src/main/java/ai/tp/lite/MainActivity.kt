@@ -55,7 +55,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
 	private lateinit var valrxRate: TextView
 
 	private lateinit var connectedTime: TextView
-	private var connectStartTime: Int = 0
+	private val timer = Timer("timer", false)
 
 	private lateinit var btnConnect: Button
 	private lateinit var btnDisconnect: Button
@@ -66,9 +66,11 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
 
 	companion object {
 		private var stateListener: ((BaseService.State) -> Unit)? = null
+		private var connectStartTime: Int = 0
 	}
 
 	private val connection = ShadowsocksConnection(handler, true)
+	private val queue by lazy { Volley.newRequestQueue(this) }
 
 	private fun updateState(
 		state: BaseService.State,
@@ -97,7 +99,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
 			btnConnect.visibility = View.VISIBLE
 			btnDisconnect.visibility = View.GONE
 			sessionView.visibility = View.GONE
-			txtStatus.setText("Connect VPN")
+			if (msg == null) txtStatus.setText("Connect VPN")
 		} else if(this.state == BaseService.State.Connecting){
 			btnConnect.visibility = View.VISIBLE
 			btnDisconnect.visibility = View.GONE
@@ -189,7 +191,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
 		profilesList.c(1L)
 
 		refreshExpiry()
-		Timer("timer", false).scheduleAtFixedRate(object : TimerTask() {
+		timer.scheduleAtFixedRate(object : TimerTask() {
 			override fun run() {
 				runOnUiThread {
 					updateConnectedTime()
@@ -218,6 +220,8 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
 		connection.disconnect(this)
 		BackupManager(this).dataChanged()
 		handler.removeCallbacksAndMessages(null)
+		timer.cancel()
+		queue.stop()
 	}
 
 	override fun onKeyShortcut(keyCode: Int, event: KeyEvent): Boolean {
@@ -323,7 +327,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
 			btnConnect.setText(R.string.connect)
 		}
 		else{
-			Volley.newRequestQueue(this).add(StringRequest(Request.Method.GET, checkUrl,
+			queue.add(StringRequest(Request.Method.GET, checkUrl,
 				Response.Listener<String> { response ->
 					// expected reply: "correct,<value>" on success
 					val splitStr = response.split(",")
@@ -357,7 +361,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
 		val profilesList = ProfileManager.getProfile(1L) ?: Profile()
 		profilesList.c(1L)
 		val checkUrl=profilesList.g()+ "?username=" + profilesList.t()
-		Volley.newRequestQueue(this).add(StringRequest(Request.Method.GET, checkUrl,
+		queue.add(StringRequest(Request.Method.GET, checkUrl,
 			Response.Listener<String> { response ->
 				tvExpired.setText("Expiry Date : "+response)
 			}, Response.ErrorListener { _ ->

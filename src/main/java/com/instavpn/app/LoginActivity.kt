@@ -18,7 +18,6 @@ class LoginActivity : AppCompatActivity() {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.login)
 		findViewById<Button>(R.id.btnLogin).setOnClickListener {
-			ProfileManager.a()
 			val profile = ProfileManager.getProfile(1L) ?: Profile()
 			profile.c(1L)
 			profile.username = findViewById<EditText>(R.id.username).text.toString()

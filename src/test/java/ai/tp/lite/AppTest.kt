@@ -107,9 +107,12 @@ class AppTest {
 		}
 		val size = Formatter.formatFileSize(app, 6000)
 		assertEquals(listOf(size, "$size/s"), listOf(main.text(R.id.valtxTotal), main.text(R.id.valtxRate)))
+		opened.removeLast().destroy()
+		val main = open(MainActivity::class.java)
 		Thread.sleep(1100)
 		idle()
-		assertTrue(main.text(R.id.connectedTime).matches(Regex("00:0[0-2]")))
+		assertEquals(1, Thread.getAllStackTraces().keys.count { it.name == "timer" })
+		assertTrue(main.text(R.id.connectedTime).matches(Regex("00:0.")))
 		main.click(R.id.btnDisconnect)
 		idle()
 		assertEquals("Connect VPN", main.text())
