@@ -108,16 +108,16 @@ class AppTest {
 		val size = Formatter.formatFileSize(app, 6000)
 		assertEquals(listOf(size, "$size/s"), listOf(main.text(R.id.valtxTotal), main.text(R.id.valtxRate)))
 		opened.removeLast().destroy()
-		val main = open(MainActivity::class.java)
+		val again = open(MainActivity::class.java)
 		Thread.sleep(1100)
 		idle()
 		assertEquals(1, Thread.getAllStackTraces().keys.count { it.name == "timer" })
-		assertTrue(main.text(R.id.connectedTime).matches(Regex("00:0.")))
-		main.click(R.id.btnDisconnect)
+		assertTrue(again.text(R.id.connectedTime).matches(Regex("00:0.")))
+		again.click(R.id.btnDisconnect)
 		idle()
-		assertEquals("Connect VPN", main.text())
-		assertFalse(main.view(R.id.valtxTotal).isShown)
-		assertTrue(main.view(R.id.radioDU).isEnabled)
+		assertEquals("Connect VPN", again.text())
+		assertFalse(again.view(R.id.valtxTotal).isShown)
+		assertTrue(again.view(R.id.radioDU).isEnabled)
 	}
 
 	@Test
