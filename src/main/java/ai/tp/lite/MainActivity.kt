@@ -148,20 +148,20 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
 		}
 
 		setContentView(R.layout.activity)
-		txtStatus=findViewById(R.id.txtStatus) as TextView
-		tvExpired=findViewById(R.id.tvExpired) as TextView
-		valtxTotal=findViewById(R.id.valtxTotal) as TextView
-		valrxTotal=findViewById(R.id.valrxTotal) as TextView
-		valtxRate=findViewById(R.id.valtxRate) as TextView
-		valrxRate=findViewById(R.id.valrxRate) as TextView
-		connectedTime=findViewById(R.id.connectedTime) as TextView
-		sessionView=findViewById(R.id.sessionView) as LinearLayout
-		btnConnect=findViewById(R.id.btnConnect) as Button
+		txtStatus=findViewById(R.id.txtStatus)
+		tvExpired=findViewById(R.id.tvExpired)
+		valtxTotal=findViewById(R.id.valtxTotal)
+		valrxTotal=findViewById(R.id.valrxTotal)
+		valtxRate=findViewById(R.id.valtxRate)
+		valrxRate=findViewById(R.id.valrxRate)
+		connectedTime=findViewById(R.id.connectedTime)
+		sessionView=findViewById(R.id.sessionView)
+		btnConnect=findViewById(R.id.btnConnect)
 		btnConnect.setOnClickListener{
 			checkAccount()
 		}
 
-		exitApp=findViewById(R.id.exitApp) as TextView
+		exitApp=findViewById(R.id.exitApp)
 
 		exitApp.setOnClickListener{
 			stopVpn()
@@ -170,7 +170,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
 			finish()
 		}
 
-		btnDisconnect=findViewById(R.id.btnDisconnect) as Button
+		btnDisconnect=findViewById(R.id.btnDisconnect)
 		btnDisconnect.setOnClickListener {
 			ProfileManager.a()
 			val profile = ProfileManager.getProfile(1L) ?: Profile()
@@ -181,7 +181,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
 				e.printStackTrace()
 			}
 		}
-		btnDisconnect=findViewById(R.id.btnDisconnect) as Button
+		btnDisconnect=findViewById(R.id.btnDisconnect)
 		btnDisconnect.setOnClickListener{
 			stopVpn()
 		}
@@ -205,7 +205,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
 		radioEtisalat.isChecked=true
 		profilesList.n("Etisalat")
 		ProfileManager.updateProfile(profilesList)
-		tweak=findViewById(R.id.tweak) as RadioGroup
+		tweak=findViewById(R.id.tweak)
 		tweak.setOnCheckedChangeListener { _, checkedId ->
 			val radio: RadioButton = findViewById(checkedId)
 
