@@ -187,8 +187,8 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
 		}
 
 		ProfileManager.a()
-		val profilesList = ProfileManager.getProfile(1L) ?: Profile()
-		profilesList.c(1L)
+		val profile = ProfileManager.getProfile(1L) ?: Profile()
+		profile.c(1L)
 
 		refreshExpiry()
 		timer.scheduleAtFixedRate(object : TimerTask() {
@@ -203,14 +203,14 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
 		connection.connect(this, this)
 		DataStore.publicStore.registerChangeListener(this)
 		radioEtisalat.isChecked=true
-		profilesList.n("Etisalat")
-		ProfileManager.updateProfile(profilesList)
+		profile.n("Etisalat")
+		ProfileManager.updateProfile(profile)
 		tweak=findViewById(R.id.tweak)
 		tweak.setOnCheckedChangeListener { _, checkedId ->
 			val radio: RadioButton = findViewById(checkedId)
 
-			profilesList.n(radio.text.toString())
-			ProfileManager.updateProfile(profilesList)
+			profile.n(radio.text.toString())
+			ProfileManager.updateProfile(profile)
 		}
 	}
 
@@ -319,10 +319,10 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
 	fun checkAccount() {
 		txtStatus.text = "Checking Your Account..."
 		ProfileManager.a()
-		val profilesList = ProfileManager.getProfile(1L) ?: Profile()
-		profilesList.c(1L)
-		val checkUrl=profilesList.s()+ "?username=" + profilesList.t() + "&password=" + profilesList.q() + "&imei=" + profilesList.d() + "&version=1&network=" + profilesList.y()
-		if(profilesList.s() == ""){
+		val profile = ProfileManager.getProfile(1L) ?: Profile()
+		profile.c(1L)
+		val checkUrl=profile.s()+ "?username=" + profile.t() + "&password=" + profile.q() + "&imei=" + profile.d() + "&version=1&network=" + profile.y()
+		if(profile.s() == ""){
 			showStatus("The VPN settings is wrong, Please restart App!")
 			btnConnect.setText(R.string.connect)
 		}
@@ -332,9 +332,9 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
 					// expected reply: "correct,<value>" on success
 					val splitStr = response.split(",")
 					if (splitStr[0].trim() == "correct") {
-						profilesList.e(splitStr[1].trim())
+						profile.e(splitStr[1].trim())
 						try {
-							ProfileManager.updateProfile(profilesList)
+							ProfileManager.updateProfile(profile)
 						}catch (e: Exception) {
 							e.printStackTrace()
 						}
@@ -343,7 +343,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
 						})
 
 					} else{
-						profilesList.e("")
+						profile.e("")
 						showStatus(response)
 						btnConnect.setText(R.string.connect)
 					}
@@ -358,9 +358,9 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
 	fun refreshExpiry() {
 		tvExpired.text = "Checking"
 		ProfileManager.a()
-		val profilesList = ProfileManager.getProfile(1L) ?: Profile()
-		profilesList.c(1L)
-		val checkUrl=profilesList.g()+ "?username=" + profilesList.t()
+		val profile = ProfileManager.getProfile(1L) ?: Profile()
+		profile.c(1L)
+		val checkUrl=profile.g()+ "?username=" + profile.t()
 		queue.add(StringRequest(Request.Method.GET, checkUrl,
 			Response.Listener<String> { response ->
 				tvExpired.setText("Expiry Date : "+response)
