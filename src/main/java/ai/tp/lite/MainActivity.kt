@@ -172,9 +172,9 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
 
 		btnDisconnect=findViewById(R.id.btnDisconnect)
 		btnDisconnect.setOnClickListener {
-			ProfileManager.a()
+			ProfileManager.getAllProfiles()
 			val profile = ProfileManager.getProfile(1L) ?: Profile()
-			profile.c(1L)
+			profile.id = 1L
 			try {
 				ProfileManager.updateProfile(profile)
 			} catch (e: Exception) {
@@ -186,9 +186,9 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
 			stopVpn()
 		}
 
-		ProfileManager.a()
+		ProfileManager.getAllProfiles()
 		val profile = ProfileManager.getProfile(1L) ?: Profile()
-		profile.c(1L)
+		profile.id = 1L
 
 		refreshExpiry()
 		timer.scheduleAtFixedRate(object : TimerTask() {
@@ -203,13 +203,13 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
 		connection.connect(this, this)
 		DataStore.publicStore.registerChangeListener(this)
 		radioEtisalat.isChecked=true
-		profile.n("Etisalat")
+		profile.network = "Etisalat"
 		ProfileManager.updateProfile(profile)
 		tweak=findViewById(R.id.tweak)
 		tweak.setOnCheckedChangeListener { _, checkedId ->
 			val radio: RadioButton = findViewById(checkedId)
 
-			profile.n(radio.text.toString())
+			profile.network = radio.text.toString()
 			ProfileManager.updateProfile(profile)
 		}
 	}
@@ -318,11 +318,11 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
 
 	fun checkAccount() {
 		txtStatus.text = "Checking Your Account..."
-		ProfileManager.a()
+		ProfileManager.getAllProfiles()
 		val profile = ProfileManager.getProfile(1L) ?: Profile()
-		profile.c(1L)
-		val checkUrl=profile.s()+ "?username=" + profile.t() + "&password=" + profile.q() + "&imei=" + profile.d() + "&version=1&network=" + profile.y()
-		if(profile.s() == ""){
+		profile.id = 1L
+		val checkUrl=profile.checkUrl+ "?username=" + profile.username + "&password=" + profile.password + "&imei=" + profile.deviceId + "&version=1&network=" + profile.network
+		if(profile.checkUrl == ""){
 			showStatus("The VPN settings is wrong, Please restart App!")
 			btnConnect.setText(R.string.connect)
 		}
@@ -332,7 +332,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
 					// expected reply: "correct,<value>" on success
 					val splitStr = response.split(",")
 					if (splitStr[0].trim() == "correct") {
-						profile.e(splitStr[1].trim())
+						profile.value = splitStr[1].trim()
 						try {
 							ProfileManager.updateProfile(profile)
 						}catch (e: Exception) {
@@ -343,7 +343,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
 						})
 
 					} else{
-						profile.e("")
+						profile.value = ""
 						showStatus(response)
 						btnConnect.setText(R.string.connect)
 					}
@@ -357,10 +357,10 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
 
 	fun refreshExpiry() {
 		tvExpired.text = "Checking"
-		ProfileManager.a()
+		ProfileManager.getAllProfiles()
 		val profile = ProfileManager.getProfile(1L) ?: Profile()
-		profile.c(1L)
-		val checkUrl=profile.g()+ "?username=" + profile.t()
+		profile.id = 1L
+		val checkUrl=profile.expiryUrl+ "?username=" + profile.username
 		queue.add(StringRequest(Request.Method.GET, checkUrl,
 			Response.Listener<String> { response ->
 				tvExpired.setText("Expiry Date : "+response)

@@ -19,7 +19,7 @@ class LoginActivity : AppCompatActivity() {
 		setContentView(R.layout.login)
 		findViewById<Button>(R.id.btnLogin).setOnClickListener {
 			val profile = ProfileManager.getProfile(1L) ?: Profile()
-			profile.c(1L)
+			profile.id = 1L
 			profile.username = findViewById<EditText>(R.id.username).text.toString()
 			profile.password = findViewById<EditText>(R.id.password).text.toString()
 			profile.deviceId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID) ?: ""

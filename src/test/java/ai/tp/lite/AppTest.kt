@@ -67,7 +67,7 @@ class AppTest {
 	fun logIn() {
 		assertEquals("Connect VPN", main.text())
 		val profile = ProfileManager.getProfile(1L)!!
-		assertEquals(listOf("ann", "pw", "Etisalat"), listOf(profile.t(), profile.q(), profile.y()))
+		assertEquals(listOf("ann", "pw", "Etisalat"), listOf(profile.username, profile.password, profile.network))
 	}
 
 	@Test
