@@ -80,8 +80,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
 		if (msg != null) showStatus(getString(R.string.vpn_error, msg))
 		this.state = state
 
-		val stat = state
-		stateListener?.invoke(stat)
+		stateListener?.invoke(state)
 
 		if(this.state == BaseService.State.Connected){
 			txtStatus.setText("VPN Connected")
@@ -305,15 +304,14 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
 		super.onStop()
 	}
 
-	private fun updateConnectedTime(): Unit {
-		val now0 = (System.currentTimeMillis() / 1000).toInt()
-		val diff = (now0 - connectStartTime)
+	private fun updateConnectedTime() {
+		val diff = (System.currentTimeMillis() / 1000).toInt() - connectStartTime
 		val min = diff / 60
 		val second = diff % 60
-		connectedTime.text = "" + String.format(
+		connectedTime.text = String.format(
 			"%02d",
 			min
-		) + ":" + String.format("%02d", second).trim()
+		) + ":" + String.format("%02d", second)
 	}
 
 	fun checkAccount() {
@@ -365,7 +363,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
 			Response.Listener<String> { response ->
 				tvExpired.setText("Expiry Date : "+response)
 			}, Response.ErrorListener { _ ->
-				tvExpired.setText("Expiry Date : "+"--/--/--")
+				tvExpired.setText("Expiry Date : --/--/--")
 			}
 		))
 	}
